@@ -16,7 +16,7 @@ public class SshExecTool extends BaseSsh {
 
 	/**
 	 * @param host ssh主机名
-	 * @param user 名
+	 * @param user 用户名
 	 */
 	public SshExecTool(String host, String user) {
 		super(host, user);
