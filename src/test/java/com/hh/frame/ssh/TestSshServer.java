@@ -1,5 +1,6 @@
 package com.hh.frame.ssh;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,11 +9,15 @@ import java.security.KeyPair;
 import java.security.PublicKey;
 import java.util.List;
 
+import org.apache.sshd.common.channel.Channel;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.session.Session;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.channel.ChannelSessionFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -41,6 +46,23 @@ public class TestSshServer implements AutoCloseable {
 		server.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(authorizedKey, key));
 		server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
 		server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		// Sends a command's exit status a little after the end of its output, as some servers do.
+		server.setChannelFactories(List.of(new ChannelSessionFactory() {
+			@Override
+			public Channel createChannel(Session session) {
+				return new ChannelSession() {
+					@Override
+					protected void sendExitStatus(int exitValue) throws IOException {
+						try {
+							Thread.sleep(200);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+						super.sendExitStatus(exitValue);
+					}
+				};
+			}
+		}));
 		server.start();
 
 		KeyPair hostKey = server.getKeyPairProvider().loadKeys(null).iterator().next();

@@ -6,6 +6,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpProgressMonitor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -323,21 +324,26 @@ public class JschExecTool extends BaseJsch {
 
 			channelExec.setCommand(script);
 
-			// Both streams are taken before connect, so output produced right after the command
-			// starts is captured.
-			InputStream err = channelExec.getErrStream();
+			// Both streams are set up before connect, so output produced right after the command
+			// starts is captured. stderr is collected in memory as it comes, so a long output on
+			// one stream never blocks the other.
+			ByteArrayOutputStream err = new ByteArrayOutputStream();
+			channelExec.setErrStream(err);
 			InputStream in = channelExec.getInputStream();
 
 			channelExec.connect(connectTimeout);
 
-			// stderr is read to end of stream before stdout. The exit status is read only after
-			// both have ended.
-			jschMessage.setErrMsg(IOUtils.toString(err, "utf-8"));
-			IOUtils.closeQuietly(err);
-
+			// stdout is read to end of stream; stderr has all its data by then. The exit status
+			// may come after the end of the streams, so it is read once the channel has closed.
 			jschMessage.setOutMsg(IOUtils.toString(in, "utf-8"));
 			IOUtils.closeQuietly(in);
 
+			jschMessage.setErrMsg(err.toString("utf-8"));
+			IOUtils.closeQuietly(err);
+
+			while (!channelExec.isClosed()) {
+				Thread.sleep(10);
+			}
 			jschMessage.setExitStatus(channelExec.getExitStatus());
 		} finally {
 			// The exec channel is always closed, also on failure.

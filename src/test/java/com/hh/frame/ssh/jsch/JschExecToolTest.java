@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
@@ -64,6 +66,9 @@ class JschExecToolTest {
 		assertEquals("out\n", msg.getOutMsg());
 		assertEquals("err\n", msg.getErrMsg());
 		assertEquals(3, msg.getExitStatus());
+
+		String big = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> tool.run("head -c 4000000 /dev/zero").getOutMsg());
+		assertEquals(4000000, big.length());
 	}
 
 	@Test
