@@ -36,6 +36,11 @@ abstract class BaseSsh {
 	}
 
 	public void connect(int port) throws IOException {
+		// A client that is down can't connect again, so a new one takes its place.
+		if (!sshClient.isConnected()) {
+			sshClient = new SSHClient();
+		}
+
 		// Known hosts load first so the server key is checked during connect.
 		sshClient.loadKnownHosts();
 

@@ -42,13 +42,13 @@ public class BaseJsch {
 	}
 
 	/**
-	 * Synchronized so concurrent callers build one session. Later calls reuse it and only connect
-	 * again when it is down.
+	 * Synchronized so concurrent callers build one session. Later calls reuse it while it is
+	 * connected, and build a new one when it is down.
 	 */
 	public synchronized void connect() throws Exception {
 
 		try {
-			if (session == null) {
+			if (session == null || !session.isConnected()) {
 				jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
 				if (!sshTrust) {
 					session = jsch.getSession(user, host, port);
@@ -75,8 +75,7 @@ public class BaseJsch {
 			}
 
 		} catch (JSchException e) {
-			// Only JSchException closes the session here. The field stays set, so the next connect
-			// reuses the same object.
+			// Only JSchException closes the session here. The next connect builds a new one.
 			close();
 
 			throw e;

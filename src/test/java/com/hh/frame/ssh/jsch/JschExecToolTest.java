@@ -78,11 +78,15 @@ class JschExecToolTest {
 		Path knownHosts = home.resolve(".ssh/known_hosts");
 		List<String> lines = Files.readAllLines(knownHosts);
 		Files.writeString(knownHosts, "");
+		JschExecTool retry = new JschExecTool("127.0.0.1", USER, PASSWORD, server.getPort());
 		try {
-			assertThrows(Exception.class, () -> new JschExecTool("127.0.0.1", USER, PASSWORD, server.getPort()).connect());
+			assertThrows(Exception.class, retry::connect);
 		} finally {
 			Files.write(knownHosts, lines);
 		}
+		retry.connect();
+		assertEquals("hi\n", retry.run("echo hi").getOutMsg());
+		retry.close();
 	}
 
 	@Test
