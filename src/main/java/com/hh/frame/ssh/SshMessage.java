@@ -2,7 +2,11 @@ package com.hh.frame.ssh;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
+import java.util.Arrays;
 
 import net.schmizz.sshj.connection.channel.direct.Session;
 
@@ -11,6 +15,9 @@ public class SshMessage {
 	private Session.Command cmd;
 
 	private Charset charset;
+	// Bytes of a character not yet complete at the end of the last read, kept for the next one
+	private byte[] outRest = new byte[0];
+	private byte[] errRest = new byte[0];
 
 	public SshMessage(Session session, Session.Command cmd) {
 		this.session = session;
@@ -26,10 +33,12 @@ public class SshMessage {
 	 */
 	public String getCuOutMsg() throws IOException {
 		// Reads only what is already buffered, in ceil(available / 1024) reads; 2500 bytes gives
-		// three reads. Nothing buffered returns an empty string.
+		// three reads. Nothing buffered returns an empty string. A character cut at the end of the
+		// buffered bytes is returned with the next call.
 		int len = cmd.getInputStream().available();
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(outRest);
 		if (len > 0) {
 			for (int i = 0; i * 1024 < len; i++) {
 				int l = 0;
@@ -39,7 +48,11 @@ public class SshMessage {
 			}
 		}
 
-		String outMsg = new String(baos.toByteArray(), charset);
+		ByteBuffer bytes = ByteBuffer.wrap(baos.toByteArray());
+		CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+		charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE).decode(bytes, chars, false);
+		outRest = Arrays.copyOfRange(bytes.array(), bytes.position(), bytes.limit());
+		String outMsg = chars.flip().toString();
 
 		baos.flush();
 
@@ -55,6 +68,7 @@ public class SshMessage {
 		int len = cmd.getErrorStream().available();
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(errRest);
 		if (len > 0) {
 			for (int i = 0; i * 1024 < len; i++) {
 				int l = 0;
@@ -64,7 +78,11 @@ public class SshMessage {
 			}
 		}
 
-		String outMsg = new String(baos.toByteArray(), charset);
+		ByteBuffer bytes = ByteBuffer.wrap(baos.toByteArray());
+		CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+		charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE).decode(bytes, chars, false);
+		errRest = Arrays.copyOfRange(bytes.array(), bytes.position(), bytes.limit());
+		String outMsg = chars.flip().toString();
 
 		baos.flush();
 

@@ -46,6 +46,16 @@ class SshExecToolTest {
 		msg.closeMsg();
 		tool.close();
 		assertFalse(tool.isConnected());
+
+		// 中 is E4 B8 AD in UTF-8; its last byte comes a second after the others.
+		tool.connect(server.getPort());
+		SshMessage split = tool.runLoop("printf '\\344\\270'; sleep 1; printf '\\255'");
+		Thread.sleep(500);
+		assertEquals("", split.getCuOutMsg());
+		split.getCmd().join(10, TimeUnit.SECONDS);
+		assertEquals("中", split.getCuOutMsg());
+		split.closeMsg();
+		tool.close();
 	}
 
 	@Test

@@ -5,6 +5,11 @@ import com.jcraft.jsch.ChannelExec;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 
@@ -12,6 +17,9 @@ public class JschLoopMessage {
 	private ChannelExec channel;
 	private InputStream in;
 	private InputStream err;
+	// Bytes of a character not yet complete at the end of the last read, kept for the next one
+	private byte[] outRest = new byte[0];
+	private byte[] errRest = new byte[0];
 
 	public JschLoopMessage(ChannelExec channel, InputStream in, InputStream err) {
 		this.channel = channel;
@@ -26,10 +34,12 @@ public class JschLoopMessage {
 	 */
 	public String getCuOutMsg() throws IOException {
 		// Reads only what is buffered now, in ceil(available / 1024) reads of up to 1024 bytes,
-		// decoded as UTF-8. Returns an empty string when nothing is waiting.
+		// decoded as UTF-8. Returns an empty string when nothing is waiting. A character cut at the
+		// end of the buffered bytes is returned with the next call.
 		int len = in.available();
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(outRest);
 		if (len > 0) {
 			for (int i = 0; i * 1024 < len; i++) {
 				int l = 0;
@@ -39,7 +49,11 @@ public class JschLoopMessage {
 			}
 		}
 
-		String outMsg = new String(baos.toByteArray(), "utf-8");
+		ByteBuffer bytes = ByteBuffer.wrap(baos.toByteArray());
+		CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+		StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).decode(bytes, chars, false);
+		outRest = Arrays.copyOfRange(bytes.array(), bytes.position(), bytes.limit());
+		String outMsg = chars.flip().toString();
 
 		baos.flush();
 
@@ -55,6 +69,7 @@ public class JschLoopMessage {
 		int len = err.available();
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(errRest);
 		if (len > 0) {
 			for (int i = 0; i * 1024 < len; i++) {
 				int l = 0;
@@ -64,7 +79,11 @@ public class JschLoopMessage {
 			}
 		}
 
-		String outMsg = new String(baos.toByteArray(), "utf-8");
+		ByteBuffer bytes = ByteBuffer.wrap(baos.toByteArray());
+		CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+		StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).decode(bytes, chars, false);
+		errRest = Arrays.copyOfRange(bytes.array(), bytes.position(), bytes.limit());
+		String outMsg = chars.flip().toString();
 
 		baos.flush();
 

@@ -169,10 +169,11 @@ class JschExecToolTest {
 
 	@Test
 	void runLoopStreamsOutputAsItComes() throws Exception {
-		JschLoopMessage msg = tool.runLoop("echo one; sleep 1; echo two");
+		// 中 is E4 B8 AD in UTF-8; its last byte comes a second after the others.
+		JschLoopMessage msg = tool.runLoop("printf 'one\\n\\344\\270'; sleep 1; printf '\\255\\n'");
 		try {
 			assertEquals("one\n", waitForOutput(msg));
-			assertEquals("two\n", waitForOutput(msg));
+			assertEquals("中\n", waitForOutput(msg));
 		} finally {
 			msg.closeMsg();
 		}
