@@ -29,7 +29,7 @@ public class HHSftpMonitor implements SftpProgressMonitor {
 		this.type = type;
 		// Type 1 is a download. Only then does the size JSch reports replace maxSize, so uploads
 		// keep the constructor value.
-		if (type == 1) {
+		if (type == SftpProgressMonitor.GET) {
 			this.maxSize = max;
 		}
 
@@ -39,9 +39,9 @@ public class HHSftpMonitor implements SftpProgressMonitor {
 	public boolean count(long count) {
 		transferSize += count;
 
-		if (type == 1) {
+		if (type == SftpProgressMonitor.GET) {
 			logBean.setRunTimeInfo("文件共:" + OtherUtil.formatFileSize(maxSize) + ",已下载:" + OtherUtil.formatFileSize(transferSize));
-		} else if (type == 0) {
+		} else if (type == SftpProgressMonitor.PUT) {
 			logBean.setRunTimeInfo("文件共:" + OtherUtil.formatFileSize(maxSize) + ",已上传:" + OtherUtil.formatFileSize(transferSize));
 		}
 
