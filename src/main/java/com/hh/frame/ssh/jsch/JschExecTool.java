@@ -383,8 +383,7 @@ public class JschExecTool extends BaseJsch {
 
 			channelExec.connect(connectTimeout);
 
-			JschLoopMessage jschLoopMessage = new JschLoopMessage(channelExec, in, err);
-			return jschLoopMessage;
+			return new JschLoopMessage(channelExec, in, err);
 		} catch (Exception e) {
 			closeChannel(channelExec);
 			throw e;
@@ -418,8 +417,7 @@ public class JschExecTool extends BaseJsch {
 			throw new Exception("session is null");
 		}
 
-		ChannelExec channelExec = (ChannelExec) session.openChannel("exec");
-		return channelExec;
+		return (ChannelExec) session.openChannel("exec");
 	}
 
 	/**
