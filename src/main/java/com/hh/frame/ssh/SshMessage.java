@@ -82,11 +82,11 @@ public class SshMessage {
 		CharBuffer chars = CharBuffer.allocate(bytes.remaining());
 		charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE).decode(bytes, chars, false);
 		errRest = Arrays.copyOfRange(bytes.array(), bytes.position(), bytes.limit());
-		String outMsg = chars.flip().toString();
+		String errMsg = chars.flip().toString();
 
 		baos.flush();
 
-		return outMsg;
+		return errMsg;
 	}
 
 	/**

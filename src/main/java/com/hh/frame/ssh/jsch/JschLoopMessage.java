@@ -83,11 +83,11 @@ public class JschLoopMessage {
 		CharBuffer chars = CharBuffer.allocate(bytes.remaining());
 		StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).decode(bytes, chars, false);
 		errRest = Arrays.copyOfRange(bytes.array(), bytes.position(), bytes.limit());
-		String outMsg = chars.flip().toString();
+		String errMsg = chars.flip().toString();
 
 		baos.flush();
 
-		return outMsg;
+		return errMsg;
 	}
 
 	/**
